@@ -1,0 +1,41 @@
+package com.fenvizo.encrypt.sdk.type;
+
+import com.fenvizo.encrypt.sdk.Field;
+
+import java.sql.Timestamp;
+
+public class DateTime extends Field<Timestamp> {
+
+    public DateTime(Timestamp timestamp,byte[] key) {
+        super(timestamp,key);
+    }
+
+    static long remainder=1000;
+    public Timestamp encrypt() {
+        if (getKey()==null){
+            return getValue();
+        }
+        long t=getValue().getTime()/remainder;
+        byte[] bs = Long.tobytes(t);
+        byte[] low=new byte[4];
+        System.arraycopy(bs,4,low,0,4);
+        Ciphers.vigeEncrypt(low,getKey());
+        System.arraycopy(low,0,bs,4,4);
+        java.lang.Long i = Long.toLong(bs);
+        return new Timestamp(i*remainder);
+    }
+
+    public Timestamp decrypt(){
+        if (getKey()==null){
+            return getValue();
+        }
+        long t=getValue().getTime()/remainder;
+        byte[] bs = Long.tobytes(t);
+        byte[] low=new byte[4];
+        System.arraycopy(bs,4,low,0,4);
+        Ciphers.vigeDecrypt(low,getKey());
+        System.arraycopy(low,0,bs,4,4);
+        java.lang.Long i = Long.toLong(bs);
+        return new Timestamp(i*remainder);
+    }
+}
