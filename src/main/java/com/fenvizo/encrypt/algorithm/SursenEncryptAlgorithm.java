@@ -60,12 +60,10 @@ public final class SursenEncryptAlgorithm implements EncryptAlgorithm<Object, Ob
     }
 
 
-    @Override
     public String getDatabaseName() {
         return databaseName;
     }
 
-    @Override
     public Map<String, ShardingSphereSchema> getSchemas() {
         return schemas;
     }

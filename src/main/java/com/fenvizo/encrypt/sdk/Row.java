@@ -48,7 +48,8 @@ public class Row<T> {
      * @throws Error.NoFieldPermissionException 无字段权限异常
      */
     public Field<T> getField(String fieldname, T fieldvalue) throws Error.InvalidFieldNameException, Error.InvalidFieldValueException, Error.NoFieldPermissionException {
-        Class type = tab.getFieldByName(fieldname).getType();
+        FieldArgs args = tab.getFieldByName(fieldname);
+        Class type = args == null ? null : args.getType();
         if (type == null) {
             throw new Error.InvalidFieldNameException("Field '" + fieldname + "' does not exist.");
         }

@@ -36,7 +36,7 @@ public class Double extends Field<java.lang.Double> {
     }
 
     public static byte[] tobytes(double value) {
-        long intBits = java.lang.Double.doubleToLongBits(value);
+        long intBits = java.lang.Double.doubleToRawLongBits(value);
         return Long.tobytes(intBits);
     }
 }

@@ -37,7 +37,7 @@ public class Float extends Field<java.lang.Float> {
     }
 
     public static byte[] tobytes(float value) {
-        int intBits = java.lang.Float.floatToIntBits(value);
+        int intBits = java.lang.Float.floatToRawIntBits(value);
         return Integer.tobytes(intBits);
     }
 }
