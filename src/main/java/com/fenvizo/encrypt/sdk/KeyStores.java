@@ -1,6 +1,7 @@
 package com.fenvizo.encrypt.sdk;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -14,6 +15,7 @@ import org.apache.zookeeper.WatchedEvent;
 import org.apache.zookeeper.Watcher;
 import org.apache.zookeeper.ZooDefs;
 import org.apache.zookeeper.ZooKeeper;
+import org.apache.zookeeper.data.ACL;
 import org.apache.zookeeper.data.Stat;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -22,6 +24,9 @@ public class KeyStores {
 
     private static final Logger LOG = LoggerFactory.getLogger(KeyStores.class);
     public static String zookeeper_connectString = null;
+    // digest认证"用户名:密码"，设置后密钥节点只有该用户可以访问
+    public static String zookeeper_auth = null;
+    static List<ACL> Key_ACL = ZooDefs.Ids.OPEN_ACL_UNSAFE;
 
     public static String ROOT = "/sursen";
 
@@ -40,6 +45,13 @@ public class KeyStores {
             System.exit(1);
 
         }
+        zookeeper_auth = System.getenv("ZookeepAuth");
+        if (zookeeper_auth == null) {
+            zookeeper_auth = System.getProperty("ZookeepAuth");
+        }
+        if (zookeeper_auth != null) {
+            Key_ACL = ZooDefs.Ids.CREATOR_ALL_ACL;
+        }
 
         String KeyExpiredTime = System.getenv("KeyExpiredTime");
         if (KeyExpiredTime == null) {
@@ -49,7 +61,7 @@ public class KeyStores {
             try {
                 Key_EXPIRED_TIME = Long.parseLong(KeyExpiredTime);
             } catch (Exception e) {
-
+                LOG.warn("[KeyStores]KeyExpiredTime无效:" + KeyExpiredTime + "，使用默认值" + Key_EXPIRED_TIME);
             }
         }
     }
@@ -221,7 +233,7 @@ public class KeyStores {
             String child = path + "/" + keyid;
             stat = zk.exists(child, true);
             if (stat == null) {
-                zk.create(child, user.toBytes(), ZooDefs.Ids.OPEN_ACL_UNSAFE, CreateMode.PERSISTENT);
+                zk.create(child, user.toBytes(), Key_ACL, CreateMode.PERSISTENT);
             } else {
                 zk.setData(child, user.toBytes(), stat.getVersion());
             }
@@ -242,7 +254,7 @@ public class KeyStores {
 
             if (stat == null) {
                 User u = new User(keyid, fieldname);
-                zk.create(path, u.toBytes(), ZooDefs.Ids.OPEN_ACL_UNSAFE, CreateMode.PERSISTENT);
+                zk.create(path, u.toBytes(), Key_ACL, CreateMode.PERSISTENT);
                 LOG.info("[InitTable]" + path);
                 return u;
             }
@@ -265,18 +277,30 @@ public class KeyStores {
 
     public static synchronized ZooKeeper getZookeeper() throws Error.LoadKeyFailException {
 
-        if (Zoo_Keeper == null) {
+        // 会话过期或连接关闭后重新连接
+        if (Zoo_Keeper == null || !Zoo_Keeper.getState().isAlive()) {
             int sessionTimeOut = 60000;
 
             try {
                 Zoo_Keeper = new ZooKeeper(zookeeper_connectString, sessionTimeOut, new KeyWatcher());
+                if (zookeeper_auth != null) {
+                    Zoo_Keeper.addAuthInfo("digest", zookeeper_auth.getBytes(StandardCharsets.UTF_8));
+                }
                 Stat stat = Zoo_Keeper.exists(ROOT, false);
                 if (stat == null) {
-                    Zoo_Keeper.create(ROOT, "key_stores".getBytes(), ZooDefs.Ids.OPEN_ACL_UNSAFE, CreateMode.PERSISTENT);
+                    Zoo_Keeper.create(ROOT, "key_stores".getBytes(), Key_ACL, CreateMode.PERSISTENT);
                     LOG.info("[Init]创建根节点");
                 }
 
             } catch (KeeperException | InterruptedException | IOException ex) {
+                // 根节点没有检查成功，关闭连接，下次调用重新连接
+                if (Zoo_Keeper != null) {
+                    try {
+                        Zoo_Keeper.close();
+                    } catch (InterruptedException e) {
+                    }
+                    Zoo_Keeper = null;
+                }
                 throw new Error.LoadKeyFailException(ex);
             }
         }

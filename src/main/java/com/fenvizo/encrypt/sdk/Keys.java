@@ -1,6 +1,5 @@
 package com.fenvizo.encrypt.sdk;
 
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -15,7 +14,7 @@ public class Keys {
 
         public void addUserkey(String key, int kid) {
             if (usersKey == null) {
-                usersKey = new HashMap<>();
+                usersKey = new ConcurrentHashMap<>();
             }
             usersKey.put(kid, key);
         }
@@ -86,7 +85,7 @@ public class Keys {
 
         public void addColKey(String fname, String key, int kid) {
             if (fieldKeys == null) {
-                fieldKeys = new HashMap<>();
+                fieldKeys = new ConcurrentHashMap<>();
             }
             FieldKey fkey = fieldKeys.get(fname);
             if (fkey == null) {

@@ -1,5 +1,7 @@
 package com.fenvizo.encrypt.sdk;
 
+import com.sun.net.httpserver.Authenticator;
+import com.sun.net.httpserver.BasicAuthenticator;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
@@ -10,6 +12,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -41,14 +44,27 @@ public class Server {
                 try {
                     port = Integer.parseInt(KeyApiPort);
                 } catch (Exception ex) {
+                    LOG.warn("[Http]KeyApiPort无效:" + KeyApiPort + "，使用默认端口" + port);
                 }
             }
+            // Basic认证"用户名:密码"，设置后每个请求都要带上
+            String KeyApiAuth = System.getenv("KeyApiAuth");
+            if (KeyApiAuth == null) {
+                KeyApiAuth = System.getProperty("KeyApiAuth");
+            }
+            final byte[] auth = KeyApiAuth == null ? null : KeyApiAuth.getBytes(StandardCharsets.UTF_8);
+            Authenticator authenticator = auth == null ? null : new BasicAuthenticator("KeyApi") {
+                @Override
+                public boolean checkCredentials(String user, String pwd) {
+                    return MessageDigest.isEqual(auth, (user + ":" + pwd).getBytes(StandardCharsets.UTF_8));
+                }
+            };
             HttpServerProvider provider = HttpServerProvider.provider();
             httpserver = provider.createHttpServer(new InetSocketAddress(port), 100);
-            httpserver.createContext("/InitTable", new InitTableHandler());
-            httpserver.createContext("/AuthTable", new AuthTableHandler());
-            httpserver.createContext("/GetTableKey", new GetTableKeyHandler());
-            httpserver.createContext("/ListAuth", new ListAuthHandler());
+            httpserver.createContext("/InitTable", new InitTableHandler()).setAuthenticator(authenticator);
+            httpserver.createContext("/AuthTable", new AuthTableHandler()).setAuthenticator(authenticator);
+            httpserver.createContext("/GetTableKey", new GetTableKeyHandler()).setAuthenticator(authenticator);
+            httpserver.createContext("/ListAuth", new ListAuthHandler()).setAuthenticator(authenticator);
             httpserver.setExecutor(null); // creates a default executor
             httpserver.start();
             LOG.info("[Http]server started");
@@ -183,6 +199,9 @@ public class Server {
                 try {
                     Req req = ReadJson(he, false);
                     Keys.TableKey tabkey = Keys.getKeys(req.tabname);
+                    if (tabkey.getTableKey() == null) {
+                        throw new Error.NoTablePermissionException("Table '" + req.tabname + "' no permission.");
+                    }
 
                     JSONObject obj = new JSONObject();
                     obj.put("code", 0);

@@ -61,6 +61,7 @@ public class YamlDataSourceFactoryTest {
     private static JSONObject call(String method, String path, String body) throws Exception {
         HttpURLConnection conn = (HttpURLConnection) new URL("http://localhost:8030" + path).openConnection();
         conn.setRequestMethod(method);
+        conn.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString("sursen:sursen".getBytes(StandardCharsets.UTF_8)));
         if (body != null) {
             conn.setDoOutput(true);
             try (OutputStream out = conn.getOutputStream()) {
@@ -128,6 +129,7 @@ public class YamlDataSourceFactoryTest {
 
     @Test
     public void test2KeyApiInitsGrantsListsAndHandsOutRowKeys() throws Exception {
+        assertEquals(401, ((HttpURLConnection) new URL("http://localhost:8030/ListAuth").openConnection()).getResponseCode());
         JSONObject res = call("POST", "/InitTable", INIT.replace("\"keyid\":1", "\"keyid\":2"));
         assertEquals(100, res.getAsNumber("code").intValue());
         assertEquals("Repeat initialization", res.getAsString("message"));

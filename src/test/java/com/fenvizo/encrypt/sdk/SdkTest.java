@@ -5,7 +5,9 @@ import com.fenvizo.encrypt.sdk.type.Bytes;
 import java.sql.Date;
 import java.sql.Timestamp;
 import java.util.Arrays;
+import java.util.TimeZone;
 
+import org.apache.zookeeper.KeeperException;
 import org.apache.zookeeper.ZKUtil;
 import org.apache.zookeeper.ZooKeeper;
 import org.junit.Test;
@@ -66,6 +68,23 @@ public class SdkTest {
     }
 
     @Test
+    public void nanShapedCiphersAndSummerDatesRoundTrip() {
+        byte[] fkey = {-90, -128, 0, 0}; // 3.25f encrypts to the NaN bits 7fceb7b7
+        assertEquals(3.25f, new com.fenvizo.encrypt.sdk.type.Float(new com.fenvizo.encrypt.sdk.type.Float(3.25f, fkey).encrypt(), fkey).decrypt(), 0f);
+        byte[] dkey = {73, -128, 0, 0};
+        assertEquals(2.5e10, new com.fenvizo.encrypt.sdk.type.Double(new com.fenvizo.encrypt.sdk.type.Double(2.5e10, dkey).encrypt(), dkey).decrypt(), 0d);
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Amsterdam"));
+        try {
+            Date summer = Date.valueOf("2024-07-01");
+            Date cipher = new com.fenvizo.encrypt.sdk.type.Date(summer, fkey).encrypt();
+            assertEquals(summer.toString(), new com.fenvizo.encrypt.sdk.type.Date(cipher, fkey).decrypt().toString());
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+    }
+
+    @Test
     public void missingKeysAndUnsupportedTypesAreRefused() throws Throwable {
         clearTable("t_sdk_perm");
         clearTable("t_sdk_none");
@@ -107,6 +126,19 @@ public class SdkTest {
             }
         }
         User granted = KeyStores.authTable("t_sdk_auth", 2, "a");
+        ZooKeeper anonymous = new ZooKeeper(KeyStores.zookeeper_connectString, 60000, event -> { });
+        try {
+            for (String node : new String[]{"/t_sdk_auth", "/t_sdk_auth/2"}) {
+                try {
+                    anonymous.getData(KeyStores.ROOT + node, false, null);
+                    fail(node);
+                } catch (KeeperException.NoAuthException expected) {
+                }
+            }
+        } finally {
+            anonymous.close();
+        }
+        KeyStores.getZookeeper().close(); // a closed or expired session is replaced on the next call
         assertArrayEquals(KeyStores.LoadTableKey("t_sdk_auth").get(0).getPlainColkey("a"), granted.getPlainColkey("a"));
         assertEquals(2, KeyStores.LoadTableKey("t_sdk_auth", 2).getKeyid());
         KeyStores.deleteTableKey("t_sdk_auth", 2);

@@ -4,6 +4,8 @@ import com.fenvizo.encrypt.sdk.Field;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.time.LocalDate;
+import java.time.temporal.ChronoUnit;
 
 public class Date extends Field<java.sql.Date>{
     private static int MAX_RANGE=40;
@@ -57,15 +59,16 @@ public class Date extends Field<java.sql.Date>{
         }
     }
 
+    // 按本地日历计算天数，夏令时和时区历史偏移不会让日期差一天
+    static final LocalDate start_date=LocalDate.of(1900,1,1);
+
     public static long toDays(java.util.Date t) {
-        long et=t.getTime();
-        long i=(et-start_millis)/DAY_MILLIS;
+        long i=ChronoUnit.DAYS.between(start_date,new java.sql.Date(t.getTime()).toLocalDate());
         return i;
     }
 
     public static java.sql.Date toDate(long days) {
-        long t=start_millis+(DAY_MILLIS*days);
-        return new java.sql.Date(t);
+        return java.sql.Date.valueOf(start_date.plusDays(days));
     }
 
 
