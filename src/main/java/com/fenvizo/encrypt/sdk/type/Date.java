@@ -60,7 +60,7 @@ public class Date extends Field<java.sql.Date>{
     }
 
     // 按本地日历计算天数，夏令时和时区历史偏移不会让日期差一天
-    static final LocalDate start_date=LocalDate.of(1900,1,1);
+    static final LocalDate start_date=new java.sql.Date(start_millis).toLocalDate();
 
     public static long toDays(java.util.Date t) {
         long i=ChronoUnit.DAYS.between(start_date,new java.sql.Date(t.getTime()).toLocalDate());
