@@ -96,8 +96,7 @@ public final class SursenEncryptAlgorithm implements EncryptAlgorithm<Object, Ob
                 // A date or timestamp that came in as text is formatted back to text, e.g.
                 // "2024-01-02 03:04:05", so a String in gives a String out.
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-                String formatted = sdf.format(res);
-                return formatted;
+                return sdf.format(res);
             } else if (fieldType == Date.class && plainValue instanceof String) {
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
                 return sdf.format(res);

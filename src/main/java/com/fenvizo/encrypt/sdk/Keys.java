@@ -38,8 +38,7 @@ public class Keys {
             }
             for (Map.Entry<Integer, String> ent : usersKey.entrySet()) {
                 try {
-                    byte[] bs = KeyMgr.decrypt(ent.getValue(), ent.getKey());
-                    key = bs;
+                    key = KeyMgr.decrypt(ent.getValue(), ent.getKey());
                 } catch (Error.LoadKeyFailException ex) {
                 }
             }

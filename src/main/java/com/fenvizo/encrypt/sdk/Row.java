@@ -53,10 +53,9 @@ public class Row<T> {
         if (type == null) {
             throw new Error.InvalidFieldNameException("Field '" + fieldname + "' does not exist.");
         }
-        byte[] key = null;
         byte[] fieldKey = keys.getColKey(fieldname);
         if (fieldKey != null) {
-            key = Utils.makeColKey(lineKey, fieldKey);
+            byte[] key = Utils.makeColKey(lineKey, fieldKey);
             if (type == Integer.class) {
                 return (Field<T>) new com.fenvizo.encrypt.sdk.type.Integer((java.lang.Integer) fieldvalue, key);
             } else if (type == Long.class) {

@@ -42,8 +42,7 @@ public class Utils {
             random.setSeed(pwd);
             kgen.init(256, random);
             SecretKey secretKey = kgen.generateKey();
-            byte[] enCodeFormat = secretKey.getEncoded();
-            return enCodeFormat;
+            return secretKey.getEncoded();
         } catch (NoSuchAlgorithmException e) {
             throw new IllegalArgumentException(e.getMessage());
         }

@@ -58,15 +58,15 @@ public class Ciphers {
     public static void vigeEncrypt(byte[] src, byte[] key) {
         if (src.length > key.length) {
             for (int i = 0; i < src.length; i++) {
-                int sb = (int) src[i];
-                int kb = (int) key[i % key.length];
+                int sb = src[i];
+                int kb = key[i % key.length];
                 int pos=(ArrayUtils.indexOf(VIGETAB,sb)+ArrayUtils.indexOf(VIGETAB,kb))%256;
                 src[i]=(byte)VIGETAB[pos&0xff];
             }
         } else {
             for (int i = 0; i < key.length; i++) {
-                int sb = (int) src[i % src.length];
-                int kb = (int) key[i];
+                int sb = src[i % src.length];
+                int kb = key[i];
                 int pos=(ArrayUtils.indexOf(VIGETAB,sb)+ArrayUtils.indexOf(VIGETAB,kb))%256;
                 src[i % src.length] = (byte)VIGETAB[pos&0xff];
             }
@@ -79,15 +79,15 @@ public class Ciphers {
     public static void vigeDecrypt(byte[] src, byte[] key) {
         if (src.length > key.length) {
             for (int i = 0; i < src.length; i++) {
-                int sb = (int) src[i];
-                int kb = (int) key[i % key.length];
+                int sb = src[i];
+                int kb = key[i % key.length];
                 int pos=(ArrayUtils.indexOf(VIGETAB,sb)-ArrayUtils.indexOf(VIGETAB,kb))%256;
                 src[i]=(byte)VIGETAB[pos&0xff];
             }
         } else {
             for (int i = 0; i < key.length; i++) {
-                int sb = (int) src[i % src.length];
-                int kb = (int) key[i];
+                int sb = src[i % src.length];
+                int kb = key[i];
                 int pos=(ArrayUtils.indexOf(VIGETAB,sb)-ArrayUtils.indexOf(VIGETAB,kb))%256;
                 src[i % src.length] = (byte)VIGETAB[pos&0xff];
             }

@@ -25,8 +25,7 @@ public class Date extends Field<java.sql.Date>{
         System.arraycopy(bs, 2, low, 0, 2);
         Ciphers.vigeEncrypt(low, getKey());
         System.arraycopy(low, 0, bs, 2, 2);
-        int i = Integer.toInt(bs);
-        return toDate(i);
+        return toDate(Integer.toInt(bs));
     }
 
     public java.sql.Date decrypt() {
@@ -39,8 +38,7 @@ public class Date extends Field<java.sql.Date>{
         System.arraycopy(bs, 2, low, 0, 2);
         Ciphers.vigeDecrypt(low, getKey());
         System.arraycopy(low, 0, bs, 2, 2);
-        int i = Integer.toInt(bs);
-        return toDate(i);
+        return toDate(Integer.toInt(bs));
     }
 
     private static long start_year=2000;
@@ -63,8 +61,7 @@ public class Date extends Field<java.sql.Date>{
     static final LocalDate start_date=new java.sql.Date(start_millis).toLocalDate();
 
     public static long toDays(java.util.Date t) {
-        long i=ChronoUnit.DAYS.between(start_date,new java.sql.Date(t.getTime()).toLocalDate());
-        return i;
+        return ChronoUnit.DAYS.between(start_date,new java.sql.Date(t.getTime()).toLocalDate());
     }
 
     public static java.sql.Date toDate(long days) {

@@ -21,8 +21,7 @@ public class DateTime extends Field<Timestamp> {
         System.arraycopy(bs,4,low,0,4);
         Ciphers.vigeEncrypt(low,getKey());
         System.arraycopy(low,0,bs,4,4);
-        java.lang.Long i = Long.toLong(bs);
-        return new Timestamp(i*remainder);
+        return new Timestamp(Long.toLong(bs)*remainder);
     }
 
     public Timestamp decrypt(){
@@ -35,7 +34,6 @@ public class DateTime extends Field<Timestamp> {
         System.arraycopy(bs,4,low,0,4);
         Ciphers.vigeDecrypt(low,getKey());
         System.arraycopy(low,0,bs,4,4);
-        java.lang.Long i = Long.toLong(bs);
-        return new Timestamp(i*remainder);
+        return new Timestamp(Long.toLong(bs)*remainder);
     }
 }

@@ -14,8 +14,7 @@ public class Float extends Field<java.lang.Float> {
         }
         byte[] bs = tobytes(getValue());
         Ciphers.vigeEncrypt(bs, getKey());
-        java.lang.Float f = toFloat(bs);
-        return f;
+        return toFloat(bs);
     }
 
     public java.lang.Float decrypt() {
@@ -24,8 +23,7 @@ public class Float extends Field<java.lang.Float> {
         }
         byte[] bs = tobytes(getValue());
         Ciphers.vigeDecrypt(bs, getKey());
-        java.lang.Float f = toFloat(bs);
-        return f;
+        return toFloat(bs);
     }
 
     public static float toFloat(byte[] bs) {

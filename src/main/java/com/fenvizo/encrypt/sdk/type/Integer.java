@@ -15,8 +15,7 @@ public class Integer extends Field<java.lang.Integer> {
         }
         byte[] bs = tobytes(getValue());
         Ciphers.vigeEncrypt(bs, getKey());
-        java.lang.Integer i=toInt(bs);
-        return i;
+        return toInt(bs);
     }
 
     public java.lang.Integer decrypt() {
@@ -25,8 +24,7 @@ public class Integer extends Field<java.lang.Integer> {
         }
         byte[] bs = tobytes(getValue());
         Ciphers.vigeDecrypt(bs, getKey());
-        java.lang.Integer i=toInt(bs);
-        return i;
+        return toInt(bs);
     }
     public static int toInt(byte[] bs) {
         if (bs == null || bs.length != 4) {

@@ -14,8 +14,7 @@ public class Long extends Field<java.lang.Long>{
         }
         byte[] bs = tobytes(getValue());
         Ciphers.vigeEncrypt(bs, getKey());
-        java.lang.Long i=toLong(bs);
-        return i;
+        return toLong(bs);
     }
 
     public java.lang.Long decrypt() {
@@ -24,8 +23,7 @@ public class Long extends Field<java.lang.Long>{
         }
         byte[] bs = tobytes(getValue());
         Ciphers.vigeDecrypt(bs, getKey());
-        java.lang.Long i=toLong(bs);
-        return i;
+        return toLong(bs);
     }
     public static long toLong(byte[] bs) {
         if (bs == null || bs.length != 8) {

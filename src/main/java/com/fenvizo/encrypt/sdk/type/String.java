@@ -17,19 +17,16 @@ public class String extends Field<java.lang.String> {
         }
 
         byte[] bs = Ciphers.aesEncrypt(getValue().getBytes(Charset.forName("UTF-8")), getKey());
-        java.lang.String ss = Base64.getEncoder().encodeToString(bs);
-        return ss;
+        return Base64.getEncoder().encodeToString(bs);
     }
 
     public java.lang.String decrypt() {
         if (getKey()==null){
             return getValue();
         }
-        java.lang.String ss="";
         byte[] bs = Base64.getDecoder().decode(this.getValue());
         byte[] bss=Ciphers.aesDecrypt(bs,getKey());
-        ss=new java.lang.String(bss,Charset.forName("UTF-8"));
-        return ss;
+        return new java.lang.String(bss,Charset.forName("UTF-8"));
 
     }
 
