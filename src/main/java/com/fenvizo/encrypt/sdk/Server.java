@@ -87,11 +87,10 @@ public class Server {
     }
 
     private static Req ReadJson(HttpExchange he, boolean hasFields) throws Exception {
-        InputStreamReader responseReader = null;
-        responseReader = new InputStreamReader(he.getRequestBody(),
+        InputStreamReader requestReader = new InputStreamReader(he.getRequestBody(),
                 "UTF-8");
         JSONParser p = new JSONParser(656);
-        Object o = p.parse(responseReader);
+        Object o = p.parse(requestReader);
         if (!(o instanceof JSONObject)) {
             throw new ParseException(0,
                     new Throwable("Unable to parse a JSON object"));

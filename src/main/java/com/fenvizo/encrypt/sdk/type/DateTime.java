@@ -10,30 +10,30 @@ public class DateTime extends Field<Timestamp> {
         super(timestamp,key);
     }
 
-    static long remainder=1000;
+    static long SECOND_MILLIS=1000;
     public Timestamp encrypt() {
         if (getKey()==null){
             return getValue();
         }
-        long t=getValue().getTime()/remainder;
+        long t=getValue().getTime()/SECOND_MILLIS;
         byte[] bs = Long.tobytes(t);
         byte[] low=new byte[4];
         System.arraycopy(bs,4,low,0,4);
         Ciphers.vigeEncrypt(low,getKey());
         System.arraycopy(low,0,bs,4,4);
-        return new Timestamp(Long.toLong(bs)*remainder);
+        return new Timestamp(Long.toLong(bs)*SECOND_MILLIS);
     }
 
     public Timestamp decrypt(){
         if (getKey()==null){
             return getValue();
         }
-        long t=getValue().getTime()/remainder;
+        long t=getValue().getTime()/SECOND_MILLIS;
         byte[] bs = Long.tobytes(t);
         byte[] low=new byte[4];
         System.arraycopy(bs,4,low,0,4);
         Ciphers.vigeDecrypt(low,getKey());
         System.arraycopy(low,0,bs,4,4);
-        return new Timestamp(Long.toLong(bs)*remainder);
+        return new Timestamp(Long.toLong(bs)*SECOND_MILLIS);
     }
 }
