@@ -198,7 +198,8 @@ public class Server {
                 try {
                     Req req = ReadJson(he, false);
                     Keys.TableKey tabkey = Keys.getKeys(req.tabname);
-                    if (tabkey.getTableKey() == null) {
+                    byte[] tableKey = tabkey.getTableKey();
+                    if (tableKey == null) {
                         throw new Error.NoTablePermissionException("Table '" + req.tabname + "' no permission.");
                     }
 
@@ -206,7 +207,7 @@ public class Server {
                     obj.put("code", 0);
 
                     JSONObject msg = new JSONObject();
-                    byte[] lineKey = Utils.makeRowKey(tabkey.getTableKey(), 1L);
+                    byte[] lineKey = Utils.makeRowKey(tableKey, 1L);
                     for (Map.Entry<String, Keys.FieldKey> ent : tabkey.getColKeys().entrySet()) {
                         String k = ent.getKey();
                         byte[] v = Utils.makeColKey(lineKey, ent.getValue().getKey());
